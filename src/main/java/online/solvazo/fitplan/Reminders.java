@@ -82,8 +82,10 @@ final class Reminders {
     String[] hm = r.optString("time", "").split(":");
     if (hm.length != 2) return;
     Calendar cal = Calendar.getInstance();
-    cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-    cal.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+    try {
+      cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+      cal.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+    } catch (NumberFormatException e) { return; } // a part that is no number: stays unarmed too
     cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0);
     JSONArray days = r.optJSONArray("days");
     // advance to the first time slot > now that falls on an allowed weekday
@@ -95,6 +97,8 @@ final class Reminders {
           && onDay(days, cal.get(Calendar.DAY_OF_WEEK) - 1)) break;
       cal.add(Calendar.DAY_OF_MONTH, 1);
     }
+    // Days that name no weekday (empty, or only values outside 0 to 6) leave it unarmed.
+    if (!onDay(days, cal.get(Calendar.DAY_OF_WEEK) - 1)) return;
     AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending(c, i));
   }

@@ -79,8 +79,10 @@ public class MainActivityTest {
   }
 
   @Test public void schedulingRules() {
-    // A time without exactly one colon stays unarmed; no "days" means every day.
-    Reminders.save(app, "[{\"time\":\"0830\"},{\"time\":\"08:30:00\"},{\"time\":\"23:10\"}]");
+    // A time without exactly one colon or with a part that is no number, and days that name no
+    // weekday, stay unarmed; no "days" means every day.
+    Reminders.save(app, "[{\"time\":\"0830\"},{\"time\":\"08:30:00\"},{\"time\":\"23:10\"},"
+        + "{\"time\":\"8:3o\"},{\"time\":\"08:30\",\"days\":[]}]");
     Reminders.scheduleAll(app);
     assertEquals(1, alarms().size());
     assertNext(alarms(), 102, 23, 10, 0);
